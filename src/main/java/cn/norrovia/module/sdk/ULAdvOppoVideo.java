@@ -1,0 +1,352 @@
+package cn.norrovia.module.sdk;
+
+import android.app.Activity;
+
+import cn.norrovia.base.ULLog;
+import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.adv.ULAdvObjectBase;
+import cn.norrovia.base.adv.AdvTimeoutListener;
+import cn.norrovia.base.adv.AdvReporter;
+import cn.norrovia.base.adv.AdvLogger;
+import cn.norrovia.base.adv.AdvTimeoutTimer;
+import cn.norrovia.utils.ULTool;
+
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+import com.heytap.msp.mobad.api.ad.RewardVideoAd;
+import com.heytap.msp.mobad.api.listener.IRewardVideoAdListener;
+import com.heytap.msp.mobad.api.params.RewardVideoAdParams;
+
+/**
+ * Oppo 广告视频
+ */
+public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListener {
+
+	/**
+	 * Tag for ULLog and AdvLogger lines; it resolves to "ULAdvOppoVideo".
+	 */
+	private static final String TAG = ULAdvOppoVideo.class.getSimpleName();
+	/**
+	 * Passed to the SDK as the fetch timeout on every load, so each request allows 3000 ms = 3 s.
+	 */
+	private static final long TIMEOUT_MS = 3000L;
+
+	public ULAdvOppoVideo(String advId) {
+		// The third argument is the ad key. For example, advId "123" gives "ULAdvOppoVideo_123".
+		super(advId, AdvReporter.AdvType.video.name(), String.format("%s%s%s",
+			ULAdvOppoVideo.class.getSimpleName(), "_", advId));
+		setChannel("ULOppoAdv");
+	}
+
+	private RewardVideoAd rewardAd;
+	private boolean clicked = false;
+	private boolean rewarded = false;
+	private boolean closed = false;
+	private AdvTimeoutTimer retryTimer;
+	private int loadCount;
+
+	@Override
+	public void showAdv(JsonObject request) {
+		// Only initAdv sets this flag, so a show before a successful init fails at once and
+		// nothing is loaded.
+		if (!initialized) {
+			ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
+			sendEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
+			callbackShowFailed(request, "adv not init");
+			return;
+		}
+		// 2: loading, 3: load failed
+		if (advState == 2) {
+			ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+			sendEvent("eventShowOppoAdvCallBack", "adv is loading");
+			callbackShowFailed(request, "adv is loading");
+			return;
+		}
+		if (advState == 3) {
+			ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
+			sendEvent("eventShowOppoAdvCallBack", errorMessage);
+			callbackShowFailed(request, errorMessage);
+			return;
+		}
+		AdvLogger.getInstance()
+			.write(
+				AdvLogger.getInstance()
+					.buildMessage(TAG, "showAdv", getPlacementId()));
+		AdvReporter.reportShowRequest(getAdvKey());
+		setShowing(true);
+		setShowData(request);
+
+		// Reset for each show so that click, reward and close from an earlier show cannot block
+		// this show's reports.
+		clicked = false;
+		rewarded = false;
+		closed = false;
+		// Loading happens at show time. onAdSuccess then calls showAd directly, so every show
+		// needs a fresh load.
+		loadAdv();
+	}
+
+	@Override
+	public void onTimeout() {
+		// The retry timer fired before the SDK answered, so start a new load. That load raises
+		// loadCount and runs under a new timer key.
+		loadAdv();
+	}
+
+	@Override
+	protected void initAdv() {
+		Activity activity = NorroViaManager.getActivity();
+		if (activity == null) {
+			return;
+		}
+		if (!enabled) {
+			return;
+		}
+		if (initialized) {
+			return;
+		}
+		// Set only after the activity and enabled checks pass. A missing activity or a disabled
+		// module leaves this false, so retryInit or setEnabled(true) can try again.
+		initialized = true;
+		AdvLogger.getInstance()
+			.write(
+				AdvLogger.getInstance()
+					.buildMessage(TAG, "initAdv", getPlacementId()));
+		rewardAd = new RewardVideoAd(activity, getPlacementId(), new IRewardVideoAdListener() {
+			@Override
+			public void onAdSuccess() {
+				ULLog.info(TAG, "onAdSuccess: ");
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onAdSuccess", getPlacementId()));
+				AdvReporter.reportLoadSuccess(getAdvKey());
+				// The key uses the current loadCount, which matches the timer started by the most
+				// recent loadAdv.
+				retryTimer.cancel(getAdvKey() + "_" + loadCount);
+				// onDestroy sets rewardAd to null. A load that finishes after that is reported as
+				// a failed show.
+				if (rewardAd != null) {
+					rewardAd.showAd();
+				} else {
+					setShowing(false);
+					sendEvent("eventShowOppoAdvCallBack", "mRewardVideoAd is Destroyed");
+					callbackShowFailed(getShowData(), "mRewardVideoAd is Destroyed");
+				}
+			}
+
+			@Override
+			public void onAdClick(long duration) {
+				ULLog.info(TAG, "onAdClick: " + duration);
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onAdClick", getPlacementId()));
+				// A click is reported at most once per show.
+				if (!clicked) {
+					clicked = true;
+					AdvReporter.reportClick(getAdvKey(), "点击广告", null, getShowData());
+				}
+			}
+
+			// This overload only logs. Failure reporting and callbacks happen in the (int, String)
+			// overload.
+			@Override
+			public void onAdFailed(String error) {
+				ULLog.error(TAG, "onAdFailed(String): " + error);
+
+			}
+
+			@Override
+			public void onAdFailed(int code, String error) {
+				String errorMsg = "errCode=" + code + ";errMsg=" + error;
+				ULLog.error(TAG, "onAdFailed(int,String):" + errorMsg);
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onAdFailed", getPlacementId(), errorMsg));
+				// Stored so that showAdv can return this text when advState is 3.
+				errorMessage = errorMsg;
+				AdvReporter.recordLoadFailure(getAdvKey());
+				AdvReporter.reportLoadFailed(getAdvKey(), errorMsg);
+				setShowing(false);
+				sendEvent("eventShowOppoAdvCallBack", errorMessage);
+				callbackShowFailed(getShowData(), errorMessage);
+				retryTimer.cancel(getAdvKey() + "_" + loadCount);
+			}
+
+			@Override
+			public void onReward(Object... arg) {
+				// Both a reward and a completed playback mark the show as rewarded.
+				rewarded = true;
+				ULLog.info(TAG, "onReward: " + rewardAd.getRewardScene());
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onReward", getPlacementId()));
+			}
+
+			@Override
+			public void onLandingPageOpen() {
+				ULLog.info(TAG, "onLandingPageOpen: ");
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onLandingPageOpen", getPlacementId()));
+			}
+
+			@Override
+			public void onLandingPageClose() {
+				ULLog.info(TAG, "onLandingPageClose: ");
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onLandingPageClose", getPlacementId()));
+				// Landing-page close and video close can both arrive. The closed flag makes
+				// onShowFinished run once per show.
+				if (closed) {
+					return;
+				}
+				closed = true;
+				onShowFinished();
+			}
+
+			@Override
+			public void onVideoPlayStart() {
+				ULLog.info(TAG, "onVideoPlayStart: ");
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onVideoPlayStart", getPlacementId()));
+				AdvReporter.onFullScreenStart();
+				AdvReporter.reportShowSuccess(getAdvKey(), "展示广告成功", getShowData());
+				notifyShown();
+			}
+
+			@Override
+			public void onVideoPlayComplete() {
+				ULLog.info(TAG, "onVideoPlayComplete: ");
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onVideoPlayComplete", getPlacementId()));
+				rewarded = true;
+			}
+
+			@Override
+			public void onVideoPlayError(String error) {
+				ULLog.error(TAG, "onVideoPlayError: " + error);
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onVideoPlayError", getPlacementId()));
+				AdvReporter.onFullScreenEnd();
+				setShowing(false);
+				sendEvent("eventShowOppoAdvCallBack", error);
+				callbackShowFailed(getShowData(), error);
+			}
+
+			@Override
+			public void onVideoPlayClose(long duration) {
+				ULLog.info(TAG, "onVideoPlayClose: " + duration);
+				AdvLogger.getInstance()
+					.write(
+						AdvLogger.getInstance()
+							.buildMessage(TAG, "initAdv", "onVideoPlayClose", getPlacementId()));
+				if (closed) {
+					return;
+				}
+				closed = true;
+				onShowFinished();
+			}
+		});
+		int adv_time_out = ULTool.getConfigInt("i_sdk_adv_oppo_video_timeout", 0);
+		retryTimer = new AdvTimeoutTimer(adv_time_out, this);
+		setAdvState(1);
+	}
+
+	@Override
+	protected void hideAdv() {
+	}
+
+	@Override
+	protected void retryInit() {
+		initAdv();
+	}
+
+	@Override
+	protected void loadAdv() {
+		RewardVideoAdParams rewardVideoAdParams =
+			new RewardVideoAdParams.Builder().setFetchTimeout(TIMEOUT_MS)
+				.build();
+		rewardAd.loadAd(rewardVideoAdParams);
+		// The count goes up before the key is built, so loads get distinct keys such as "<key>_1",
+		// then "<key>_2".
+		loadCount++;
+		retryTimer.start(getAdvKey() + "_" + loadCount);
+	}
+
+	@Override
+	public String getModuleName() {
+		// Reports the ULAdvOppo module's name, not this class's name.
+		return ULAdvOppo.class.getSimpleName();
+	}
+
+	@Override
+	public JsonObject getModuleInfo(JsonObject request) {
+		return null;
+	}
+
+	@Override
+	public String getValue(String key) {
+		return null;
+	}
+
+	@Override
+	public void updateConfig(JsonValue request) {
+
+	}
+
+	@Override
+	public void onDestroy() {
+		if (rewardAd != null) {
+			rewardAd.destroyAd();
+			rewardAd = null;
+		}
+	}
+
+	@Override
+	public String onJsonRpcCall(String key) {
+		return null;
+	}
+
+	@Override
+	public void onInitModule() {
+
+	}
+
+	@Override
+	public void setEnabled(boolean enable) {
+		// Disabling only clears the flag. An ad that is already created stays in place.
+		enabled = enable;
+		if (enable) {
+			initAdv();
+		}
+	}
+
+	/**
+	 * A reward is reported and notified only if onReward or onVideoPlayComplete arrived. The close
+	 * is always reported last.
+	 */
+	private void onShowFinished() {
+		if (!rewarded) {
+			AdvReporter.reportRewardFailed(getAdvKey(), AdvReporter.REWARD_NOT_COMPLETED, getShowData());
+		} else {
+			AdvReporter.reportRewardSuccess(getAdvKey(), "展示广告成功", null, getShowData());
+			notifyRewarded();
+		}
+		AdvReporter.onFullScreenEnd();
+		setShowing(false);
+		AdvReporter.reportClose(getAdvKey(), getShowData());
+	}
+}
