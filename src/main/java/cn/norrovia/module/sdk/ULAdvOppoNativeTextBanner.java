@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroViaManager;
-import cn.norrovia.base.adv.AdvLogRecorder;
+import cn.norrovia.base.adv.AdvLogger;
 import cn.norrovia.base.adv.NativeAdInfo;
 import cn.norrovia.base.adv.NativeAdLoadListener;
 import cn.norrovia.base.adv.NativeAdLoader;
@@ -49,13 +49,13 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
         if (!sdkInitialized) {
             return;
         }
-        // These guards run in this order: activity, SDK init, then once-only. advInited flips only
+        // These guards run in this order: activity, SDK init, then once-only. initialized flips only
         // after both earlier checks pass, so a call made too early can be retried.
-        if (advInited) {
+        if (initialized) {
             return;
         }
-        advInited = true;
-        AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "initAdv", getAdvType(), getAdvId()));
+        initialized = true;
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", getAdvType(), getAdvId()));
         // Marked loaded and available right away because the real request is deferred to showAdv.
         setLoadState(1);
         setAvailable(true);
@@ -74,10 +74,10 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
 
     @Override
     public void showAdv(JsonObject adArgs) {
-        if (!advInited) {
+        if (!initialized) {
             ULLog.error(TAG, "初始化还未完成,无法展示广告");
-            sendCallback("eventShowOppoAdvCallBack", "初始化还未完成,无法展示广告");
-            handleShowFailed(adArgs, "初始化还未完成,无法展示广告");
+            postEvent("eventShowOppoAdvCallBack", "初始化还未完成,无法展示广告");
+            callbackShowFailed(adArgs, "初始化还未完成,无法展示广告");
             return;
         }
         // 保存Tag
@@ -85,22 +85,22 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
         String tag = ULTool.getString(adArgs, "tag", "");
         // The last show wins per advId; a missing advId is stored under "".
         tagMap.put(advId, tag);
-        setShowArgs(adArgs);
-        AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", getAdvType(), getAdvId()));
+        setShowData(adArgs);
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", getAdvType(), getAdvId()));
         final Activity activity = NorroViaManager.getGameActivity();
         adManager.requestAdv(activity, getAdvKey(), getAdvId(), adArgs, new NativeAdManager.LoadCallback() {
             @Override
             public void onLoadFailed(JsonObject secondArgs, String key, String arg, String errMsg) {
                 ULLog.error(TAG, "onLoadFailed: arg = " + arg + "; errMsg = " + errMsg);
-                AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", "onLoadFailed", getAdvType(), arg, errMsg));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onLoadFailed", getAdvType(), arg, errMsg));
                 // 回调加载广告失败
-                ULAdvManager.notifyLoadFailed(getAdvKey(), errMsg, secondArgs);
+                ULAdvManager.reportLoadFailed(getAdvKey(), errMsg);
             }
 
             @Override
             public void onLoadSuccess(JsonObject adArgs, String key, String arg, NativeAdInfo baseInfo) {
                 ULLog.info(TAG, "onLoadSuccess:" + arg);
-                AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", "onLoadSuccess", getAdvType(), arg));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onLoadSuccess", getAdvType(), arg));
                 setShowing(true);
                 setRendering(true);
                 // This cast assumes the loader always yields INativeAdvanceData; anything else
@@ -115,17 +115,17 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
                 setAdvData(advData);
                 // 通知渲染原生广告
                 boolean isRender = EventDispatcher.getInstance().dispatchEvent("eventNativeAdRender", new Object[]{activity, ULTool.getString(adArgs, "advId", ""), getAdvType(), advData, baseInfo});
-                ULAdvManager.notifyShowSuccess(getAdvKey(), "展示广告成功", adArgs);
-                ULAdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", advData, getShowArgs());
+                ULAdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", adArgs);
+                ULAdvManager.reportImpression(getAdvKey(), "展示广告成功", advData, getShowData());
                 // Show success and close are both reported inside this callback, so the manager
                 // never sees the banner as still showing; only the rendering flag stays set until
                 // handleClose.
                 setShowing(false);
-                ULAdvManager.notifyClose(getAdvKey(), advData, adArgs);
+                ULAdvManager.reportClose(getAdvKey(), adArgs);
                 // 添加展示校验
                 if (ULTool.getBoolean(adArgs, "isModuleCheck", false)) {
                     // 模块展示校验
-                    sendCallback("eventShowOppoAdvCallBack", advData.toString());
+                    postEvent("eventShowOppoAdvCallBack", advData.toString());
                 } else if (!isRender) {
                     // 未被渲染时返回原生广告数据
                     ULAdvManager.sendNativeAdvData(adArgs, getAdvType(), 1, "加载原生广告数据成功", advData);
@@ -152,7 +152,7 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
                 baseAdInfo.performClick();
             }
             INativeAdvanceData iNativeData = (INativeAdvanceData) baseAdInfo.getAdData();
-            ULAdvManager.notifyClick(getAdvKey(), "点击", new JsonObject().set("title", getAdTitle(iNativeData)), jsonObject);
+            ULAdvManager.reportClick(getAdvKey(), "点击", new JsonObject().set("title", getAdTitle(iNativeData)), jsonObject);
             // 回收广告
             adManager.recycleAdInfo(baseAdInfo);
             // 清除保存的数据
@@ -180,7 +180,7 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
             }
         }
         EventDispatcher.getInstance().dispatchEvent("eventNativeAdRenderClose", getAdvType());
-        ULAdvManager.notifyClose(getAdvKey(), advData, getShowArgs());
+        ULAdvManager.reportClose(getAdvKey(), getShowData());
     }
 
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import cn.norrovia.base.ULLog;
-import cn.norrovia.base.adv.AdvLogRecorder;
+import cn.norrovia.base.adv.AdvLogger;
 import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
 import cn.norrovia.base.module.ULModuleListener;
@@ -57,9 +57,9 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
             ULAdvManager.notifyShowFailed(getAdvKey(), "sdk未初始化，或初始化失败", adData);
             return;
         }
-        setShowArgs(adData);
+        setShowData(adData);
         setShowing(true);
-        ULAdvManager.notifyRequest(getAdvKey());
+        ULAdvManager.reportShowRequest(getAdvKey());
         // The splash screen's content is replaced by the background layout before the ad is
         // requested.
         activity.setContentView(ULResUtil.getLayoutId(activity, "ul_oppo_splash_adv_bg_view"));
@@ -73,11 +73,11 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
             @Override
             public void onAdShow() {
                 ULLog.info(TAG, "onAdShow");
-                AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", "onAdShow", getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onAdShow", getAdvId()));
                 setShowing(true);
-                ULAdvManager.notifyRequestSuccess(getAdvKey());
-                ULAdvManager.notifyShowSuccess(getAdvKey(), "展示广告成功", getShowArgs());
-                ULAdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", null, getShowArgs());
+                ULAdvManager.reportLoadSuccess(getAdvKey());
+                ULAdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", getShowData());
+                ULAdvManager.reportImpression(getAdvKey(), "展示广告成功", null, getShowData());
                 ULSplashActivity.setAdvShown(true);
             }
 
@@ -89,12 +89,12 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
             @Override
             public void onAdFailed(int errCode, String errMsg) {
                 String msg = "errCode=" + errCode + " errMsg=" + errMsg;
-                AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", "onAdFailed", msg, getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onAdFailed", msg, getAdvId()));
                 ULLog.error(TAG, "onAdFailed(int,String) " + msg);
                 //当广告加载失败的时候，记得销毁广告
                 destroyAds();
-                ULAdvManager.notifyRequestFailed(getAdvKey(), msg);
-                ULAdvManager.notifyShowFailed(getAdvKey(), msg, getShowArgs());
+                ULAdvManager.reportLoadFailed(getAdvKey(), msg);
+                ULAdvManager.notifyShowFailed(getAdvKey(), msg, getShowData());
             }
 
             @Override
@@ -105,9 +105,9 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
             @Override
             public void onAdDismissed() {
                 ULLog.info(TAG, "onAdDismissed");
-                AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", "onAdDismissed", getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onAdDismissed", getAdvId()));
                 setShowing(false);
-                ULAdvManager.notifyDismiss(getAdvKey(), getShowArgs());
+                ULAdvManager.reportClose(getAdvKey(), getShowData());
                 // The game is opened only when the splash activity allows it; otherwise leaving is
                 // left to that activity.
                 if (ULSplashActivity.canJumpToGame()) {
@@ -118,11 +118,11 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
             @Override
             public void onAdClick() {
                 ULLog.info(TAG, "onAdClick");
-                AdvLogRecorder.getInstance().record(AdvLogRecorder.getInstance().buildLog(TAG, "showAdv", "onAdClick", getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onAdClick", getAdvId()));
                 // Reports at most one click per showAdv.
                 if (!clicked) {
                     clicked = true;
-                    ULAdvManager.notifyClick(getAdvKey(), "点击广告", null, getShowArgs());
+                    ULAdvManager.reportClick(getAdvKey(), "点击广告", null, getShowData());
                 }
             }
         };
@@ -145,19 +145,19 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
     }
 
     @Override
-    protected void onPause() {
+    protected void initAdv() {
     }
 
     @Override
-    protected void onResume() {
+    protected void reinitAdv() {
     }
 
     @Override
-    protected void onStop() {
+    protected void hideAdv() {
     }
 
     @Override
-    public void onStart() {
+    public void onInitModule() {
 
     }
 
@@ -177,7 +177,7 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
     }
 
     @Override
-    public JsonObject getExtraInfo(JsonObject extraInfo) {
+    public JsonObject getModuleInfo(JsonObject extraInfo) {
         return null;
     }
 
@@ -196,12 +196,12 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
     }
 
     @Override
-    public String getAdValue(String key) {
+    public String getValue(String key) {
         return null;
     }
 
     @Override
-    public String getAdToken(String key) {
+    public String onJsonRpcCall(String key) {
         return null;
     }
 
@@ -230,7 +230,7 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         // Only the portrait ad is released here; the landscape ad is released in destroyAds.
         if (splashAd != null) {
             splashAd.destroyAd();
@@ -239,12 +239,12 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
     }
 
     @Override
-    public String getPlatformName() {
+    public String getModuleName() {
         return ULAdvOppo.class.getSimpleName();
     }
 
     @Override
-    public void onConfig(JsonValue configArgs) {
+    public void closeAdv(JsonValue configArgs) {
 
     }
 

@@ -11,10 +11,10 @@ import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
 import cn.norrovia.base.adv.ULAdvManager;
-import cn.norrovia.base.adv.ULAdvLogManager;
+import cn.norrovia.base.adv.AdvLogger;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.utils.ULTool;
-import cn.norrovia.utils.ULJsonUtil;
+import cn.norrovia.utils.JsonUtil;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -74,7 +74,7 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
             config = ULTool.getJsonObject(allConfig, "*", null);
         }
         if (config == null) {
-            ULLog.logWarning(TAG, "initPosition:oppo原生模板位置配置读取失败：" + allConfig);
+            ULLog.warn(TAG, "initPosition:oppo原生模板位置配置读取失败：" + allConfig);
             return;
         }
 
@@ -86,20 +86,20 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
             return;
         }
         // The width ratio defaults to 0.6 when the "width" key is absent.
-        widthRatio = ULJsonUtil.optDouble(config, "width", 0.6);
-        ULLog.logDebug("widthRatio:" + widthRatio);
+        widthRatio = JsonUtil.getDouble(config, "width", 0.6);
+        ULLog.debug("widthRatio:" + widthRatio);
 
         if (position.size() == 1) {
             // A single entry sets one axis, e.g. ["top"] gives Gravity.TOP.
-            String align = ULTool.getString(position.get(0), "center");
+            String align = ULTool.asString(position.get(0), "center");
             gravity = parseGravity(align);
         }
 
         if (position.size() == 2) {
             JsonValue first = position.get(0);
             JsonValue second = position.get(1);
-            String firstAlign = ULTool.getString(first, "center");
-            String secondAlign = ULTool.getString(second, "center");
+            String firstAlign = ULTool.asString(first, "center");
+            String secondAlign = ULTool.asString(second, "center");
             int gravity1 = parseGravity(firstAlign);
             int gravity2 = parseGravity(secondAlign);
             gravity = gravity1 | gravity2;
@@ -115,8 +115,8 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
         JsonArray offset = ULTool.getJsonArray(config, "offset", null);
         // Offsets need both x and y; an array with fewer than two entries is ignored.
         if (offset != null && offset.size() >= 2) {
-            double ox = ULTool.getDouble(offset.get(0), 0d);
-            double oy = ULTool.getDouble(offset.get(1), 0d);
+            double ox = ULTool.asDouble(offset.get(0), 0d);
+            double oy = ULTool.asDouble(offset.get(1), 0d);
             // Offsets are fractions of the screen: 0.1 on a 1080 px wide screen moves the ad 108
             // px right; negative values move left or up.
             offsetPx[0] = (int) (ox * ULTool.getScreenWidth(act));
@@ -144,10 +144,10 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
                 int originY = (int) view.getY();
                 int newX = originX + offsetPx[0];
                 int newY = originY + offsetPx[1];
-                ULLog.logInfo(TAG, "originX=" + originX);
-                ULLog.logInfo(TAG, "originY=" + originY);
-                ULLog.logInfo(TAG, "newX=" + newX);
-                ULLog.logInfo(TAG, "newY=" + newY);
+                ULLog.info(TAG, "originX=" + originX);
+                ULLog.info(TAG, "originY=" + originY);
+                ULLog.info(TAG, "newX=" + newX);
+                ULLog.info(TAG, "newY=" + newY);
 
                 view.setX(newX);
                 view.setY(newY);
@@ -178,33 +178,33 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
     }
 
     @Override
-    protected void initAd() {
+    protected void initAdv() {
         Activity act = NorroViaManager.getGameActivity();
         if (act == null) {
             return;
         }
-        if (!available) {
+        if (!sdkInitialized) {
             return;
         }
         if (initialized) {
             return;
         }
         // The flag is set before the ad object and container are created, so repeated calls from
-        // onStart and setAvailable(true) build them only once.
+        // reinitAdv and onSdkInit(true) build them only once.
         initialized = true;
         readPositionConfig(act);
 
-        ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", getAdvId()));
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", getAdvId()));
         nativeAd = new NativeTempletAd(act, getAdvId(), null, new INativeTempletAdListener() {
             @Override
             public void onAdSuccess(List<INativeTempletAdView> ads) {
-                ULLog.logInfo(TAG, "onAdSuccess");
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onAdSuccess", getAdvId()));
+                ULLog.info(TAG, "onAdSuccess");
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdSuccess", getAdvId()));
                 // An empty or null list counts both as a failed load and as a failed show, so the
                 // caller always gets a result.
                 if (ads == null || ads.isEmpty()) {
                     errorMessage = "ad list is null";
-                    ULAdvManager.onLoadFinished(getAdvKey());
+                    ULAdvManager.recordLoadFailure(getAdvKey());
                     ULAdvManager.reportLoadFailed(getAdvKey(), errorMessage);
                     setShowing(false);
                     postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
@@ -223,7 +223,7 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
                 if (view != null) {
                     showAdView(adView, view);
                 } else {
-                    ULLog.logError(TAG, "onAdSuccess:广告未加载就绪,直接跳过当前广告展示");
+                    ULLog.error(TAG, "onAdSuccess:广告未加载就绪,直接跳过当前广告展示");
                     setShowing(false);
                     postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
                     callbackShowFailed(getShowData(), "adv not ready");
@@ -232,8 +232,8 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
 
             @Override
             public void onAdClick(INativeTempletAdView adView) {
-                ULLog.logInfo(TAG, "onAdClick");
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onAdClick", getAdvId()));
+                ULLog.info(TAG, "onAdClick");
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdClick", getAdvId()));
                 // A click is reported only once per show; showAdv resets the flag before each
                 // load.
                 if (!clicked) {
@@ -244,8 +244,8 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
 
             @Override
             public void onAdShow(INativeTempletAdView adView) {
-                ULLog.logInfo(TAG, "onAdShow");
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onAdShow", getAdvId()));
+                ULLog.info(TAG, "onAdShow");
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdShow", getAdvId()));
 
                 // Only a centered ad gets the dimmed backdrop (0x66 alpha, about 40% black), and
                 // the clickable container stops touches reaching the game beneath it. Edge-aligned
@@ -263,11 +263,11 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
             @Override
             public void onAdFailed(NativeAdError error) {
                 String m = errorToString(error);
-                ULLog.logError(TAG, "onAdFailed:" + m);
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onAdFailed", m, getAdvId()));
+                ULLog.error(TAG, "onAdFailed:" + m);
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdFailed", m, getAdvId()));
 
                 errorMessage = m;
-                ULAdvManager.onLoadFinished(getAdvKey());
+                ULAdvManager.recordLoadFailure(getAdvKey());
                 ULAdvManager.reportLoadFailed(getAdvKey(), m);
                 setShowing(false);
                 postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
@@ -276,8 +276,8 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
 
             @Override
             public void onAdClose(INativeTempletAdView adView) {
-                ULLog.logInfo(TAG, "onAdClose");
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onAdClose", getAdvId()));
+                ULLog.info(TAG, "onAdClose");
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdClose", getAdvId()));
                 // This undoes the overlay set in onAdShow so the empty full-screen container no
                 // longer takes touches or dims the game.
                 adContainer.setClickable(false);
@@ -290,14 +290,14 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
 
             @Override
             public void onRenderSuccess(INativeTempletAdView adView) {
-                ULLog.logInfo(TAG, "onRenderSuccess");
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onRenderSuccess", getAdvId()));
+                ULLog.info(TAG, "onRenderSuccess");
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onRenderSuccess", getAdvId()));
             }
 
             @Override
             public void onRenderFailed(NativeAdError error, INativeTempletAdView adView) {
-                ULLog.logError(TAG, "onRenderFailed" + error);
-                ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "initAdv", "onRenderFailed", getAdvId()));
+                ULLog.error(TAG, "onRenderFailed" + error);
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onRenderFailed", getAdvId()));
                 setShowing(false);
                 postEvent("eventShowOppoAdvCallBack", "onRenderFailed");
                 callbackShowFailed(getShowData(), "onRenderFailed");
@@ -309,84 +309,84 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
         adContainer = new FrameLayout(act);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         act.addContentView(adContainer, params);
-        this.setAdvState(1);
+        this.setLoadState(1);
     }
 
     @Override
-    protected void onAdvReset() {
+    protected void hideAdv() {
 
     }
 
     @Override
-    protected void loadAd() {
+    protected void loadAdv() {
         nativeAd.loadAd();
     }
 
     @Override
     public void showAdv(JsonObject data) {
         if (!initialized) {    //初始化未完成
-            ULLog.logError(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
+            ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
             postEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
             callbackShowFailed(data, "adv not init");
             return;
         }
-        if (advState == 2) {
-            ULLog.logError(TAG, "广告未加载就绪,直接跳过当前广告展示");
+        if (loadState == 2) {
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             postEvent("eventShowOppoAdvCallBack", "adv is loading");
             callbackShowFailed(data, "adv is loading");
             return;
         }
-        if (advState == 3) {
-            ULLog.logError(TAG, "广告未加载就绪,直接跳过当前广告展示");
+        if (loadState == 3) {
+            ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
             postEvent("eventShowOppoAdvCallBack", errorMessage);
             callbackShowFailed(data, errorMessage);
             return;
         }
-        ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "showAdv", getAdvId()));
-        ULAdvManager.reportShowCalled(getAdvKey());
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", getAdvId()));
+        ULAdvManager.reportShowRequest(getAdvKey());
         setShowing(true);
         setShowData(data);
         clicked = false;
         // Every show starts a fresh load; the view is attached and rendered only when onAdSuccess
         // arrives.
-        loadAd();
+        loadAdv();
     }
 
     @Override
-    public void onCleanup() {
+    public void onInitModule() {
 
     }
 
     @Override
-    protected void onStart() {
-        initAd();
+    protected void reinitAdv() {
+        initAdv();
     }
 
     @Override
-    public JsonObject getExtraInfo(JsonObject data) {
+    public JsonObject getModuleInfo(JsonObject data) {
         return null;
     }
 
     @Override
-    public String getAdInfo(String data) {
+    public String getValue(String data) {
         return null;
     }
 
     @Override
-    public String getAdStatus(String data) {
+    public String onJsonRpcCall(String data) {
         return null;
     }
 
     @Override
-    public void setAvailable(boolean b) {
-        this.available = b;
+    public void onSdkInit(boolean b) {
+        this.sdkInitialized = b;
         if (b) {
-            initAd();
+            initAdv();
         }
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -408,7 +408,7 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
 
     @Override
     public void closeAdv(JsonValue data) {
-        ULAdvLogManager.getInstance().addLog(ULAdvLogManager.getInstance().createLog(TAG, "closeAdv", getAdvId()));
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "closeAdv", getAdvId()));
         releaseAdView();
         setShowing(false);
         ULAdvManager.reportClose(getAdvKey(), getShowData());
@@ -416,7 +416,7 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getModuleName() {
         return ULAdvOppo.class.getSimpleName();
     }
 }

@@ -12,10 +12,10 @@ import android.widget.FrameLayout;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
-import cn.norrovia.base.adv.ULAdvLogger;
+import cn.norrovia.base.adv.AdvLogger;
 import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
-import cn.norrovia.utils.ULJsonTool;
+import cn.norrovia.utils.JsonUtil;
 import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonArray;
@@ -46,7 +46,7 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
     public ULAdvOppoTemplateBanner(String posId) {
         // The ad key has the form "ULAdvOppoTemplateBanner_<posId>".
         super(posId, ULAdvManager.AdvType.banner.name(), String.format("%s%s%s", ULAdvOppoTemplateBanner.class.getSimpleName(), "_", posId));
-        setModuleTag("ULOppoAdv");
+        setModuleName("ULOppoAdv");
     }
 
 
@@ -96,7 +96,7 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
         if (positionArray == null || positionArray.size() == 0) {
             return;
         }
-        widthRatio = ULJsonTool.getDouble(dataJson, "width", 0.6);
+        widthRatio = JsonUtil.getDouble(dataJson, "width", 0.6);
         ULLog.debug("widthRatio:" + widthRatio);
 
         // One entry sets the gravity directly. Two are read as horizontal then vertical and OR-ed
@@ -185,46 +185,46 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
     @Override
     protected void initAdv() {
         final Activity activity = NorroViaManager.getGameActivity();
-        // Creation needs both a game activity and an initialized SDK. setSdkInited retries once
+        // Creation needs both a game activity and an initialized SDK. onSdkInit retries once
         // the SDK is ready.
         if (activity == null) return;
 
-        if (!sdkInited) return;
-        // This guard makes initAdv run only once. reinitAdv and every later setSdkInited(true) do
+        if (!sdkInitialized) return;
+        // This guard makes initAdv run only once. reinitAdv and every later onSdkInit(true) do
         // nothing after the first creation.
-        if (advCreated) return;
+        if (initialized) return;
 
-        advCreated = true;
+        initialized = true;
         loadPosition(activity);
 
-        ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", this.getAdvId()));
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", this.getAdvId()));
 
         templateAd = new NativeTempletAd(activity, this.getAdvId(), null, new INativeTempletAdListener() {
             @Override
             public void onAdFailed(NativeAdError nativeAdError) {
                 String errorStr = errorToString(nativeAdError);
                 ULLog.error(TAG, "onAdFailed:" + errorStr);
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onAdFailed", errorStr, ULAdvOppoTemplateBanner.this.getAdvId()));
-                ULAdvOppoTemplateBanner.this.errorMsg = errorStr;
-                ULAdvManager.onAdvLoadError(ULAdvOppoTemplateBanner.this.getAdvKey());
-                ULAdvManager.onAdvLoadFailed(ULAdvOppoTemplateBanner.this.getAdvKey(), errorStr);
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdFailed", errorStr, ULAdvOppoTemplateBanner.this.getAdvId()));
+                ULAdvOppoTemplateBanner.this.errorMessage = errorStr;
+                ULAdvManager.recordLoadFailure(ULAdvOppoTemplateBanner.this.getAdvKey());
+                ULAdvManager.reportLoadFailed(ULAdvOppoTemplateBanner.this.getAdvKey(), errorStr);
                 ULAdvOppoTemplateBanner.this.setShowing(false);
-                ULAdvOppoTemplateBanner.this.sendShowEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
-                ULAdvOppoTemplateBanner.this.onShowFailed(ULAdvOppoTemplateBanner.this.getShowJson(), "adv not ready");
+                ULAdvOppoTemplateBanner.this.postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
+                ULAdvOppoTemplateBanner.this.callbackShowFailed(ULAdvOppoTemplateBanner.this.getShowData(), "adv not ready");
             }
 
             @Override
             public void onAdSuccess(List<INativeTempletAdView> list) {
                 ULLog.info(TAG, "onAdSuccess");
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onAdSuccess", ULAdvOppoTemplateBanner.this.getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdSuccess", ULAdvOppoTemplateBanner.this.getAdvId()));
                 if (list == null || list.isEmpty()) {
-                    ULAdvOppoTemplateBanner.this.errorMsg = "ad list is null";
-                    ULAdvManager.onAdvLoadError(ULAdvOppoTemplateBanner.this.getAdvKey());
-                    ULAdvManager.onAdvLoadFailed(ULAdvOppoTemplateBanner.this.getAdvKey(), ULAdvOppoTemplateBanner.this.errorMsg);
+                    ULAdvOppoTemplateBanner.this.errorMessage = "ad list is null";
+                    ULAdvManager.recordLoadFailure(ULAdvOppoTemplateBanner.this.getAdvKey());
+                    ULAdvManager.reportLoadFailed(ULAdvOppoTemplateBanner.this.getAdvKey(), ULAdvOppoTemplateBanner.this.errorMessage);
                 } else {
                     // Only the first ad in the list is used.
                     adView = list.get(0);
-                    ULAdvManager.onAdvLoaded(ULAdvOppoTemplateBanner.this.getAdvKey());
+                    ULAdvManager.reportLoadSuccess(ULAdvOppoTemplateBanner.this.getAdvKey());
                     View view = null;
                     if (adView != null) {
                         view = adView.getAdView();
@@ -239,27 +239,27 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
                     }
                 }
                 ULAdvOppoTemplateBanner.this.setShowing(false);
-                ULAdvOppoTemplateBanner.this.sendShowEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
-                ULAdvOppoTemplateBanner.this.onShowFailed(ULAdvOppoTemplateBanner.this.getShowJson(), "adv not ready");
+                ULAdvOppoTemplateBanner.this.postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
+                ULAdvOppoTemplateBanner.this.callbackShowFailed(ULAdvOppoTemplateBanner.this.getShowData(), "adv not ready");
             }
 
             @Override
             public void onAdClose(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onAdClose");
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onAdClose", ULAdvOppoTemplateBanner.this.getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdClose", ULAdvOppoTemplateBanner.this.getAdvId()));
                 // Undoes the backdrop and click interception set in onAdShow. This lets touches
                 // reach the game again.
                 container.setClickable(false);
                 container.setBackgroundColor(Color.TRANSPARENT);
                 destroyAdView();
                 ULAdvOppoTemplateBanner.this.setShowing(false);
-                ULAdvManager.onAdvClosed(ULAdvOppoTemplateBanner.this.getAdvKey(), ULAdvOppoTemplateBanner.this.getShowJson());
+                ULAdvManager.reportClose(ULAdvOppoTemplateBanner.this.getAdvKey(), ULAdvOppoTemplateBanner.this.getShowData());
             }
 
             @Override
             public void onAdShow(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onAdShow");
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onAdShow", ULAdvOppoTemplateBanner.this.getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdShow", ULAdvOppoTemplateBanner.this.getAdvId()));
                 // Only a centered ad gets the dimmed, touch-catching backdrop. onAdClose clears
                 // both.
                 if (gravity == Gravity.CENTER) {
@@ -267,34 +267,34 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
                     container.setBackgroundColor(0x66000000);
                 }
                 container.bringToFront();
-                ULAdvManager.onAdvShown(ULAdvOppoTemplateBanner.this.getAdvKey(), "展示广告成功", ULAdvOppoTemplateBanner.this.getShowJson());
-                ULAdvManager.reportAdvShown(ULAdvOppoTemplateBanner.this.getAdvKey(), "展示广告成功", null, ULAdvOppoTemplateBanner.this.getShowJson());
+                ULAdvManager.reportShowSuccess(ULAdvOppoTemplateBanner.this.getAdvKey(), "展示广告成功", ULAdvOppoTemplateBanner.this.getShowData());
+                ULAdvManager.reportImpression(ULAdvOppoTemplateBanner.this.getAdvKey(), "展示广告成功", null, ULAdvOppoTemplateBanner.this.getShowData());
             }
 
             @Override
             public void onAdClick(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onAdClick");
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onAdClick", ULAdvOppoTemplateBanner.this.getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdClick", ULAdvOppoTemplateBanner.this.getAdvId()));
                 // Only the first click of each show is reported. showAdv resets the flag.
                 if (!clicked) {
                     clicked = true;
-                    ULAdvManager.onAdvClicked(ULAdvOppoTemplateBanner.this.getAdvKey(), "点击成功", null, ULAdvOppoTemplateBanner.this.getShowJson());
+                    ULAdvManager.reportClick(ULAdvOppoTemplateBanner.this.getAdvKey(), "点击成功", null, ULAdvOppoTemplateBanner.this.getShowData());
                 }
             }
 
             @Override
             public void onRenderSuccess(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onRenderSuccess");
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onRenderSuccess", ULAdvOppoTemplateBanner.this.getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onRenderSuccess", ULAdvOppoTemplateBanner.this.getAdvId()));
             }
 
             @Override
             public void onRenderFailed(NativeAdError nativeAdError, INativeTempletAdView nativeTempletAdView) {
                 ULLog.error(TAG, "onRenderFailed" + nativeAdError);
-                ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "initAdv", "onRenderFailed", ULAdvOppoTemplateBanner.this.getAdvId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onRenderFailed", ULAdvOppoTemplateBanner.this.getAdvId()));
                 ULAdvOppoTemplateBanner.this.setShowing(false);
-                ULAdvOppoTemplateBanner.this.sendShowEvent("eventShowOppoAdvCallBack", "onRenderFailed");
-                ULAdvOppoTemplateBanner.this.onShowFailed(ULAdvOppoTemplateBanner.this.getShowJson(), "onRenderFailed");
+                ULAdvOppoTemplateBanner.this.postEvent("eventShowOppoAdvCallBack", "onRenderFailed");
+                ULAdvOppoTemplateBanner.this.callbackShowFailed(ULAdvOppoTemplateBanner.this.getShowData(), "onRenderFailed");
             }
         });
 
@@ -318,7 +318,7 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
     }
 
     @Override
-    protected void refreshAdv() {
+    public void onInitModule() {
     }
 
     @Override
@@ -326,49 +326,49 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
     }
 
     @Override
-    public String getAdvExtra(String posId) {
+    public String getValue(String posId) {
         return null;
     }
 
     @Override
-    public JsonObject getAdvInfo(JsonObject object) {
+    public JsonObject getModuleInfo(JsonObject object) {
         return null;
     }
 
     @Override
-    public String getAdvParam(String str) {
+    public String onJsonRpcCall(String str) {
         return null;
     }
 
     @Override
     public void showAdv(JsonObject posJson) {
-        if (!advCreated) {
+        if (!initialized) {
             ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
-            sendShowEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
-            onShowFailed(posJson, "adv not init");
+            postEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
+            callbackShowFailed(posJson, "adv not init");
             return;
         }
         // State 2 reports "adv is loading". State 3 reports the last load error message.
         if (loadState == 2) {
             ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
-            sendShowEvent("eventShowOppoAdvCallBack", "adv is loading");
-            onShowFailed(posJson, "adv is loading");
+            postEvent("eventShowOppoAdvCallBack", "adv is loading");
+            callbackShowFailed(posJson, "adv is loading");
             return;
         }
 
         if (loadState == 3) {
             ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
-            sendShowEvent("eventShowOppoAdvCallBack", errorMsg);
-            onShowFailed(posJson, errorMsg);
+            postEvent("eventShowOppoAdvCallBack", errorMessage);
+            callbackShowFailed(posJson, errorMessage);
             return;
         }
 
-        ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "showAdv", this.getAdvId()));
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", this.getAdvId()));
 
-        ULAdvManager.onAdvShowStart(this.getAdvKey());
+        ULAdvManager.reportShowRequest(this.getAdvKey());
 
         setShowing(true);
-        setShowJson(posJson);
+        setShowData(posJson);
         clicked = false;
         // showAdv never shows anything directly. It starts a fresh load, and the view is attached
         // in onAdSuccess, or failure is reported there.
@@ -376,8 +376,8 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
     }
 
     @Override
-    public void setSdkInited(boolean isSdkInit) {
-        sdkInited = isSdkInit;
+    public void onSdkInit(boolean isSdkInit) {
+        sdkInitialized = isSdkInit;
         // This is the entry point that creates the ad once the SDK reports it is initialized.
         if (isSdkInit) initAdv();
     }
@@ -385,15 +385,15 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
 
     @Override
     public void closeAdv(JsonValue object) {
-        ULAdvLogger.getInstance().addLog(ULAdvLogger.getInstance().buildLog(TAG, "closeAdv", this.getAdvId()));
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "closeAdv", this.getAdvId()));
         destroyAdView();
         setShowing(false);
-        ULAdvManager.onAdvClosed(this.getAdvKey(), this.getShowJson());
-        ULAdvManager.sendCallback(object, 1, "关闭广告");
+        ULAdvManager.reportClose(this.getAdvKey(), this.getShowData());
+        ULAdvManager.sendResponse(object, 1, "关闭广告");
     }
 
     @Override
-    public void destroyAdv() {
+    public void onDestroy() {
         // Releases the view, the loader and the container on the main thread. Afterwards all three
         // fields are null.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroVia;
 import cn.norrovia.base.NorroViaManager;
-import cn.norrovia.base.adv.AdvRecorder;
-import cn.norrovia.base.adv.AdvUtil;
+import cn.norrovia.base.adv.AdvLogger;
+import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
 import cn.norrovia.utils.JsonUtil;
 import cn.norrovia.utils.ULTool;
@@ -43,7 +43,7 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
 
     public ULAdvOppoTemplateInter(String adUnitId) {
         // The advertiser key has the form "ULAdvOppoTemplateInter_<adUnitId>".
-        super(adUnitId, AdvUtil.AdvType.inter.name(), String.format("%s%s%s", ULAdvOppoTemplateInter.class.getSimpleName(), "_", adUnitId));
+        super(adUnitId, ULAdvManager.AdvType.inter.name(), String.format("%s%s%s", ULAdvOppoTemplateInter.class.getSimpleName(), "_", adUnitId));
         setModuleName("ULOppoAdv");
     }
 
@@ -67,10 +67,10 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
     }
 
     private void initPosition(Activity a) {
-        JsonObject o_sdk_adv_oppo_template_ad_position = ULTool.getConfigJsonObject("o_sdk_adv_oppo_template_ad_position", null);
+        JsonObject o_sdk_adv_oppo_template_ad_position = ULTool.getConfigObject("o_sdk_adv_oppo_template_ad_position", null);
         // The entry keyed by this position id wins. The "*" entry is the fallback for every other
         // position.
-        JsonObject data = ULTool.getJsonObject(o_sdk_adv_oppo_template_ad_position, getPositionId(), null);
+        JsonObject data = ULTool.getJsonObject(o_sdk_adv_oppo_template_ad_position, getAdvId(), null);
         if (data == null) {
             data = ULTool.getJsonObject(o_sdk_adv_oppo_template_ad_position, "*", null);
         }
@@ -82,7 +82,7 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
         if (position == null || position.size() == 0) return;
         double width = JsonUtil.getDouble(data, "width", 0.6d);
         widthRatio = width;
-        ULLog.log("widthRatio:" + widthRatio);
+        ULLog.debug("widthRatio:" + widthRatio);
         // A single value sets gravity directly. Arrays longer than two leave gravity unchanged.
         if (position.size() == 1) {
             String center = ULTool.asString(position.get(0), "center");
@@ -190,23 +190,23 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
     protected void initAdv() {
         Activity a = NorroViaManager.getActivity();
         if (a == null) return;
-        if (!advEnabled) return;
-        // The flag is set before any SDK work, so repeated calls from onAttached and setAdEnabled
+        if (!sdkInitialized) return;
+        // The flag is set before any SDK work, so repeated calls from reinitAdv and onSdkInit
         // create only one ad object and one container.
         if (initialized) return;
         initialized = true;
         initPosition(a);
-        AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", getPositionId()));
-        nativeAd = new NativeTempletAd(a, getPositionId(), null, new INativeTempletAdListener() {
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", getAdvId()));
+        nativeAd = new NativeTempletAd(a, getAdvId(), null, new INativeTempletAdListener() {
             //模板广告点击事件回调
             @Override
             public void onAdClick(INativeTempletAdView ad) {
                 ULLog.info(TAG, "onAdClick");
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onAdClick", getPositionId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdClick", getAdvId()));
                 // A click is reported at most once per show. The flag is reset in showAdv.
                 if (!clicked) {
                     clicked = true;
-                    AdvUtil.reportClick(getAdvKey(), "点击成功", null, getShowData());
+                    ULAdvManager.reportClick(getAdvKey(), "点击成功", null, getShowData());
                 }
             }
 
@@ -214,29 +214,29 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
             @Override
             public void onAdClose(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onAdClose");
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onAdClose", getPositionId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdClose", getAdvId()));
                 // This undoes the backdrop from onAdShow so the empty full-screen container no
                 // longer blocks touches.
                 container.setClickable(false);
                 container.setBackgroundColor(Color.TRANSPARENT);
                 destroyAdView();
                 setShowing(false);
-                AdvUtil.reportClose(getAdvKey(), getShowData());
+                ULAdvManager.reportClose(getAdvKey(), getShowData());
             }
 
             //广告填充成功的回调
             @Override
             public void onAdSuccess(List<INativeTempletAdView> list) {
                 ULLog.info(TAG, "onAdSuccess");
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onAdSuccess", getPositionId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdSuccess", getAdvId()));
                 if (list == null || list.isEmpty()) {
-                    errorMsg = "ad list is null";
-                    AdvUtil.recordFailure(getAdvKey());
-                    AdvUtil.reportLoadFailed(getAdvKey(), errorMsg);
+                    errorMessage = "ad list is null";
+                    ULAdvManager.recordLoadFailure(getAdvKey());
+                    ULAdvManager.reportLoadFailed(getAdvKey(), errorMessage);
                 } else {
                     // Only the first ad in the list is used.
                     adView = list.get(0);
-                    AdvUtil.reportLoadSuccess(getAdvKey());
+                    ULAdvManager.reportLoadSuccess(getAdvKey());
                     View adViewContent = null;
                     if (adView != null) {
                         adViewContent = adView.getAdView();
@@ -251,8 +251,8 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
                     }
                 }
                 setShowing(false);
-                fireEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
-                showFailedCallback(getShowData(), "adv not ready");
+                postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
+                callbackShowFailed(getShowData(), "adv not ready");
             }
 
             //广告获取失败的回调
@@ -261,37 +261,37 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
                 // A null error still yields a message for logging and the failure callbacks.
                 String msg = describeError(nativeAdError);
                 ULLog.error(TAG, "onAdFailed:" + msg);
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onAdFailed", msg, getPositionId()));
-                errorMsg = msg;
-                AdvUtil.recordFailure(getAdvKey());
-                AdvUtil.reportLoadFailed(getAdvKey(), msg);
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdFailed", msg, getAdvId()));
+                errorMessage = msg;
+                ULAdvManager.recordLoadFailure(getAdvKey());
+                ULAdvManager.reportLoadFailed(getAdvKey(), msg);
                 setShowing(false);
-                fireEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
-                showFailedCallback(getShowData(), "adv not ready");
+                postEvent("eventShowOppoAdvCallBack", "广告未加载就绪");
+                callbackShowFailed(getShowData(), "adv not ready");
             }
 
             //广告发生渲染错误的回调
             @Override
             public void onRenderFailed(NativeAdError error, INativeTempletAdView nativeTempletAdView) {
                 ULLog.error(TAG, "onRenderFailed" + error);
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onRenderFailed", getPositionId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onRenderFailed", getAdvId()));
                 setShowing(false);
-                fireEvent("eventShowOppoAdvCallBack", "onRenderFailed");
-                showFailedCallback(getShowData(), "onRenderFailed");
+                postEvent("eventShowOppoAdvCallBack", "onRenderFailed");
+                callbackShowFailed(getShowData(), "onRenderFailed");
             }
 
             //广告渲染成功的回调
             @Override
             public void onRenderSuccess(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onRenderSuccess");
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onRenderSuccess", getPositionId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onRenderSuccess", getAdvId()));
             }
 
             //模板广告曝光的回调
             @Override
             public void onAdShow(INativeTempletAdView nativeTempletAdView) {
                 ULLog.info(TAG, "onAdShow");
-                AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "initAdv", "onAdShow", getPositionId()));
+                AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "initAdv", "onAdShow", getAdvId()));
                 // Only a centered ad gets the dimmed 40% black backdrop. Making the container
                 // clickable lets it absorb taps so they do not reach the content underneath.
                 if (gravity == Gravity.CENTER) {
@@ -299,8 +299,8 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
                     container.setBackgroundColor(0x66000000);
                 }
                 container.bringToFront();
-                AdvUtil.reportShowSuccess(getAdvKey(), "展示广告成功", getShowData());
-                AdvUtil.reportExposure(getAdvKey(), "展示广告成功", null, getShowData());
+                ULAdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", getShowData());
+                ULAdvManager.reportImpression(getAdvKey(), "展示广告成功", null, getShowData());
             }
         });
         // This is a full-screen overlay added on top of the activity content. Every ad view is
@@ -315,18 +315,18 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
     }
 
     @Override
-    protected void onSdkReady() {
+    protected void hideAdv() {
 
     }
 
 
     @Override
-    protected void loadAd() {
+    protected void loadAdv() {
         nativeAd.loadAd();
     }
 
     @Override
-    public void onStart() {
+    public void onInitModule() {
 
     }
 
@@ -334,62 +334,62 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
     public void showAdv(JsonObject data) {
         if (!initialized) {
             ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
-            fireEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
-            showFailedCallback(data, "adv not init");
+            postEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
+            callbackShowFailed(data, "adv not init");
             return;
         }
         // 2: still loading
         if (loadState == 2) {
             ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
-            fireEvent("eventShowOppoAdvCallBack", "adv is loading");
-            showFailedCallback(data, "adv is loading");
+            postEvent("eventShowOppoAdvCallBack", "adv is loading");
+            callbackShowFailed(data, "adv is loading");
             return;
         }
         // 3: loading failed
         if (loadState == 3) {
             ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
-            fireEvent("eventShowOppoAdvCallBack", errorMsg);
-            showFailedCallback(data, errorMsg);
+            postEvent("eventShowOppoAdvCallBack", errorMessage);
+            callbackShowFailed(data, errorMessage);
             return;
         }
-        AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "showAdv", getPositionId()));
-        AdvUtil.reportShowRequest(getAdvKey());
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", getAdvId()));
+        ULAdvManager.reportShowRequest(getAdvKey());
         setShowing(true);
         setShowData(data);
         clicked = false;
         // Loading happens on each show request. The ad is rendered as soon as onAdSuccess delivers
         // it, so a show is a load followed by an immediate display.
-        loadAd();
+        loadAdv();
     }
 
     @Override
-    protected void onAttached() {
+    protected void reinitAdv() {
         initAdv();
     }
 
     @Override
-    public JsonObject getExtraParams(JsonObject data) {
+    public JsonObject getModuleInfo(JsonObject data) {
         return null;
     }
 
     @Override
-    public String getSdkName() {
+    public String getModuleName() {
         return ULAdvOppo.class.getSimpleName();
     }
 
     @Override
-    public String getAdUnitId(String worldId) {
+    public String getValue(String worldId) {
         return null;
     }
 
     @Override
-    public String getPlacement(String worldId) {
+    public String onJsonRpcCall(String worldId) {
         return null;
     }
 
     @Override
-    public void setAdEnabled(final boolean enabled) {
-        advEnabled = enabled;
+    public void onSdkInit(final boolean enabled) {
+        sdkInitialized = enabled;
         // Disabling only clears the flag. It does not tear down an ad that is already created.
         if (!enabled) return;
         initAdv();
@@ -398,7 +398,7 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
 
 
     @Override
-    public void release() {
+    public void onDestroy() {
         // Teardown is posted to the main thread for the same reason. After it runs, nativeAd and
         // container are null.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -420,10 +420,10 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
 
     @Override
     public void closeAdv(JsonValue data) {
-        AdvRecorder.getInstance().addRecord(AdvRecorder.getInstance().buildRecord(TAG, "closeAdv", getPositionId()));
+        AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "closeAdv", getAdvId()));
         destroyAdView();
         setShowing(false);
-        AdvUtil.reportClose(getAdvKey(), getShowData());
-        AdvUtil.sendResult(data, 1, "关闭广告");
+        ULAdvManager.reportClose(getAdvKey(), getShowData());
+        ULAdvManager.sendResponse(data, 1, "关闭广告");
     }
 }

@@ -6,7 +6,7 @@ import cn.norrovia.base.ULLog;
 import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
 import cn.norrovia.base.adv.AdvTimeoutListener;
-import cn.norrovia.base.adv.AdvReporter;
+import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.base.adv.AdvLogger;
 import cn.norrovia.base.adv.AdvTimeoutTimer;
 import cn.norrovia.utils.ULTool;
@@ -33,9 +33,9 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 
 	public ULAdvOppoVideo(String advId) {
 		// The third argument is the ad key. For example, advId "123" gives "ULAdvOppoVideo_123".
-		super(advId, AdvReporter.AdvType.video.name(), String.format("%s%s%s",
+		super(advId, ULAdvManager.AdvType.video.name(), String.format("%s%s%s",
 			ULAdvOppoVideo.class.getSimpleName(), "_", advId));
-		setChannel("ULOppoAdv");
+		setModuleName("ULOppoAdv");
 	}
 
 	private RewardVideoAd rewardAd;
@@ -51,28 +51,28 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 		// nothing is loaded.
 		if (!initialized) {
 			ULLog.error(TAG, "广告对象还未创建，初始化还未完成,无法展示广告");
-			sendEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
+			postEvent("eventShowOppoAdvCallBack", "广告对象还未创建，初始化还未完成,无法展示广告");
 			callbackShowFailed(request, "adv not init");
 			return;
 		}
 		// 2: loading, 3: load failed
-		if (advState == 2) {
+		if (loadState == 2) {
 			ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
-			sendEvent("eventShowOppoAdvCallBack", "adv is loading");
+			postEvent("eventShowOppoAdvCallBack", "adv is loading");
 			callbackShowFailed(request, "adv is loading");
 			return;
 		}
-		if (advState == 3) {
+		if (loadState == 3) {
 			ULLog.error(TAG, "广告未加载就绪,直接跳过当前广告展示");
-			sendEvent("eventShowOppoAdvCallBack", errorMessage);
+			postEvent("eventShowOppoAdvCallBack", errorMessage);
 			callbackShowFailed(request, errorMessage);
 			return;
 		}
 		AdvLogger.getInstance()
 			.write(
 				AdvLogger.getInstance()
-					.buildMessage(TAG, "showAdv", getPlacementId()));
-		AdvReporter.reportShowRequest(getAdvKey());
+					.buildMessage(TAG, "showAdv", getAdvId()));
+		ULAdvManager.reportShowRequest(getAdvKey());
 		setShowing(true);
 		setShowData(request);
 
@@ -99,28 +99,28 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 		if (activity == null) {
 			return;
 		}
-		if (!enabled) {
+		if (!sdkInitialized) {
 			return;
 		}
 		if (initialized) {
 			return;
 		}
 		// Set only after the activity and enabled checks pass. A missing activity or a disabled
-		// module leaves this false, so retryInit or setEnabled(true) can try again.
+		// module leaves this false, so reinitAdv or onSdkInit(true) can try again.
 		initialized = true;
 		AdvLogger.getInstance()
 			.write(
 				AdvLogger.getInstance()
-					.buildMessage(TAG, "initAdv", getPlacementId()));
-		rewardAd = new RewardVideoAd(activity, getPlacementId(), new IRewardVideoAdListener() {
+					.buildMessage(TAG, "initAdv", getAdvId()));
+		rewardAd = new RewardVideoAd(activity, getAdvId(), new IRewardVideoAdListener() {
 			@Override
 			public void onAdSuccess() {
 				ULLog.info(TAG, "onAdSuccess: ");
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onAdSuccess", getPlacementId()));
-				AdvReporter.reportLoadSuccess(getAdvKey());
+							.buildMessage(TAG, "initAdv", "onAdSuccess", getAdvId()));
+				ULAdvManager.reportLoadSuccess(getAdvKey());
 				// The key uses the current loadCount, which matches the timer started by the most
 				// recent loadAdv.
 				retryTimer.cancel(getAdvKey() + "_" + loadCount);
@@ -130,7 +130,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 					rewardAd.showAd();
 				} else {
 					setShowing(false);
-					sendEvent("eventShowOppoAdvCallBack", "mRewardVideoAd is Destroyed");
+					postEvent("eventShowOppoAdvCallBack", "mRewardVideoAd is Destroyed");
 					callbackShowFailed(getShowData(), "mRewardVideoAd is Destroyed");
 				}
 			}
@@ -141,11 +141,11 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onAdClick", getPlacementId()));
+							.buildMessage(TAG, "initAdv", "onAdClick", getAdvId()));
 				// A click is reported at most once per show.
 				if (!clicked) {
 					clicked = true;
-					AdvReporter.reportClick(getAdvKey(), "点击广告", null, getShowData());
+					ULAdvManager.reportClick(getAdvKey(), "点击广告", null, getShowData());
 				}
 			}
 
@@ -164,13 +164,13 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onAdFailed", getPlacementId(), errorMsg));
-				// Stored so that showAdv can return this text when advState is 3.
+							.buildMessage(TAG, "initAdv", "onAdFailed", getAdvId(), errorMsg));
+				// Stored so that showAdv can return this text when loadState is 3.
 				errorMessage = errorMsg;
-				AdvReporter.recordLoadFailure(getAdvKey());
-				AdvReporter.reportLoadFailed(getAdvKey(), errorMsg);
+				ULAdvManager.recordLoadFailure(getAdvKey());
+				ULAdvManager.reportLoadFailed(getAdvKey(), errorMsg);
 				setShowing(false);
-				sendEvent("eventShowOppoAdvCallBack", errorMessage);
+				postEvent("eventShowOppoAdvCallBack", errorMessage);
 				callbackShowFailed(getShowData(), errorMessage);
 				retryTimer.cancel(getAdvKey() + "_" + loadCount);
 			}
@@ -183,7 +183,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onReward", getPlacementId()));
+							.buildMessage(TAG, "initAdv", "onReward", getAdvId()));
 			}
 
 			@Override
@@ -192,7 +192,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onLandingPageOpen", getPlacementId()));
+							.buildMessage(TAG, "initAdv", "onLandingPageOpen", getAdvId()));
 			}
 
 			@Override
@@ -201,7 +201,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onLandingPageClose", getPlacementId()));
+							.buildMessage(TAG, "initAdv", "onLandingPageClose", getAdvId()));
 				// Landing-page close and video close can both arrive. The closed flag makes
 				// onShowFinished run once per show.
 				if (closed) {
@@ -217,9 +217,9 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onVideoPlayStart", getPlacementId()));
-				AdvReporter.onFullScreenStart();
-				AdvReporter.reportShowSuccess(getAdvKey(), "展示广告成功", getShowData());
+							.buildMessage(TAG, "initAdv", "onVideoPlayStart", getAdvId()));
+				ULAdvManager.onFullScreenStart();
+				ULAdvManager.reportShowSuccess(getAdvKey(), "展示广告成功", getShowData());
 				notifyShown();
 			}
 
@@ -229,7 +229,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onVideoPlayComplete", getPlacementId()));
+							.buildMessage(TAG, "initAdv", "onVideoPlayComplete", getAdvId()));
 				rewarded = true;
 			}
 
@@ -239,10 +239,10 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onVideoPlayError", getPlacementId()));
-				AdvReporter.onFullScreenEnd();
+							.buildMessage(TAG, "initAdv", "onVideoPlayError", getAdvId()));
+				ULAdvManager.onFullScreenEnd();
 				setShowing(false);
-				sendEvent("eventShowOppoAdvCallBack", error);
+				postEvent("eventShowOppoAdvCallBack", error);
 				callbackShowFailed(getShowData(), error);
 			}
 
@@ -252,7 +252,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				AdvLogger.getInstance()
 					.write(
 						AdvLogger.getInstance()
-							.buildMessage(TAG, "initAdv", "onVideoPlayClose", getPlacementId()));
+							.buildMessage(TAG, "initAdv", "onVideoPlayClose", getAdvId()));
 				if (closed) {
 					return;
 				}
@@ -262,7 +262,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 		});
 		int adv_time_out = ULTool.getConfigInt("i_sdk_adv_oppo_video_timeout", 0);
 		retryTimer = new AdvTimeoutTimer(adv_time_out, this);
-		setAdvState(1);
+		setLoadState(1);
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 	}
 
 	@Override
-	protected void retryInit() {
+	protected void reinitAdv() {
 		initAdv();
 	}
 
@@ -303,7 +303,7 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 	}
 
 	@Override
-	public void updateConfig(JsonValue request) {
+	public void closeAdv(JsonValue request) {
 
 	}
 
@@ -326,9 +326,9 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 	}
 
 	@Override
-	public void setEnabled(boolean enable) {
+	public void onSdkInit(boolean enable) {
 		// Disabling only clears the flag. An ad that is already created stays in place.
-		enabled = enable;
+		sdkInitialized = enable;
 		if (enable) {
 			initAdv();
 		}
@@ -340,13 +340,13 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 	 */
 	private void onShowFinished() {
 		if (!rewarded) {
-			AdvReporter.reportRewardFailed(getAdvKey(), AdvReporter.REWARD_NOT_COMPLETED, getShowData());
+			ULAdvManager.reportRewardFailed(getAdvKey(), ULAdvManager.REWARD_NOT_COMPLETED, getShowData());
 		} else {
-			AdvReporter.reportRewardSuccess(getAdvKey(), "展示广告成功", null, getShowData());
+			ULAdvManager.reportRewardSuccess(getAdvKey(), "展示广告成功", null, getShowData());
 			notifyRewarded();
 		}
-		AdvReporter.onFullScreenEnd();
+		ULAdvManager.onFullScreenEnd();
 		setShowing(false);
-		AdvReporter.reportClose(getAdvKey(), getShowData());
+		ULAdvManager.reportClose(getAdvKey(), getShowData());
 	}
 }

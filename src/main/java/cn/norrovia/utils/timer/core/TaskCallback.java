@@ -1,0 +1,7 @@
+package cn.norrovia.utils.timer.core;
+
+import cn.norrovia.utils.timer.task.BaseTask;
+
+public interface TaskCallback {
+    void onRun(BaseTask task);
+}
