@@ -367,11 +367,13 @@ public class ULOppo extends ULModuleBaseSdk {
 
             @Override
             public void run() {
-                payParams = ULTool.toJsonObject(request.getPayParams(), null);
+                JsonObject requestParams = ULTool.toJsonObject(request.getPayParams(), null);
                 if (paying) {
                     Toast.makeText(NorroViaManager.getActivity(), "已有支付请求进行中", Toast.LENGTH_SHORT).show();
-                    notifyPay(PayResult.payCancel, payParams, isFromH5Pay);
+                    notifyPay(PayResult.payCancel, requestParams, isFromH5Pay);
                 } else {
+                    // Only the accepted request replaces the params that the payment in flight reports.
+                    payParams = requestParams;
                     paying = true;
                     String str = request.getPrice();
                     String str2 = request.getProductName();
