@@ -9,10 +9,6 @@ public class UserInfo {
     private int gender;
     private String avatarUrl;
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

@@ -39,6 +39,9 @@ public class StartTest extends ModuleTestBase {
         game.request("/c/userLogin", new JsonObject().set("fromGame", true));
         idle();
         assertEquals("p1", last("/c/userLoginResult").get("loginData").asObject().getString("openId", ""));
+        game.request("/c/showAdv", new JsonObject().set("advType", "template"));
+        idle();
+        assertEquals(1, last("/c/showAdvResult").getInt("code", -1));
     }
 
     @Test

@@ -83,10 +83,6 @@ public abstract class ULAdvObjectBase extends ULModuleBase {
         advData = data;
     }
 
-    public JsonObject getAdvData() {
-        return advData;
-    }
-
     public void setShowing(boolean isShowing) {
         showing = isShowing;
     }
@@ -99,17 +95,9 @@ public abstract class ULAdvObjectBase extends ULModuleBase {
         rendering = isRendering;
     }
 
-    public boolean isRendering() {
-        return rendering;
-    }
-
     /** The ad is ready to be shown. */
     public void setAvailable(boolean isAvailable) {
         available = isAvailable;
-    }
-
-    public boolean isAvailable() {
-        return available;
     }
 
     /** Sends a plain message on the event bus. */

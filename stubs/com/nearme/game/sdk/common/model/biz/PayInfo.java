@@ -25,10 +25,6 @@ public class PayInfo {
         return amount;
     }
 
-    public String getProductName() {
-        return productName;
-    }
-
     public void setProductName(String productName) {
         this.productName = productName;
     }
