@@ -55,14 +55,14 @@ public class NorroViaManager {
         if (!manager.getModules().isEmpty()) {
             return;
         }
-        boolean advStarted = advModule != null;
-        ULAdvOppo adv = startAdv(activity);
-        ULModuleBase[] modules = {new ULOppo(), new ULModuleEmail(), adv};
+        // ULAdvOppo starts the ad SDK on its first onInitModule and re-inits its ads on a later one.
+        if (advModule == null) {
+            advModule = new ULAdvOppo();
+        }
+        ULModuleBase[] modules = {new ULOppo(), new ULModuleEmail(), advModule};
         for (ULModuleBase module : modules) {
             manager.addModule(module);
-            if (module != adv || advStarted) {
-                module.onInitModule();
-            }
+            module.onInitModule();
         }
     }
 

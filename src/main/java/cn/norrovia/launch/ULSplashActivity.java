@@ -11,6 +11,7 @@ import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.ULLog;
 import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.base.adv.ULAdvObjectBase;
+import cn.norrovia.utils.JsonUtil;
 import cn.norrovia.utils.ULTool;
 
 /**
@@ -40,7 +41,7 @@ public class ULSplashActivity extends Activity {
         NorroViaManager.setJsonRpcListener(new NorroViaManager.JsonRpcListener() {
             @Override
             public void onJsonRpcCall(String cmd, JsonObject data) {
-                if ("/c/showAdvResult".equals(cmd) && ULTool.getString(data, "code", "").equals("0")) {
+                if ("/c/showAdvResult".equals(cmd) && JsonUtil.getInt(data, "code", 1) == 0) {
                     jumpToGame(false);
                 }
             }

@@ -27,7 +27,6 @@ public class AdvTimeoutTimer {
         TaskScheduler.getInstance().schedule(new TimedTask(key, new Date(System.currentTimeMillis() + timeoutMillis), new TaskCallback() {
             @Override
             public void onRun(BaseTask task) {
-                TaskScheduler.getInstance().cancel(task.getName());
                 listener.onTimeout();
             }
         }));
