@@ -168,11 +168,18 @@ public class AdvTest extends ModuleTestBase {
     }
 
     @Test
-    public void nativeBannerWithoutRendererSendsItsDataToTheGame() {
+    public void nativeBannerWithoutRendererSendsItsDataToTheGameAndAFailedLoadFailsTheShow() {
         startGame();
         showAdv("textBanner");
         JsonObject data = last("/c/nativeAdvData");
         assertEquals("d-textBanner", data.getString("userData", ""));
         assertEquals("A plain ad of position native-01", data.get("advData").asObject().getString("desc", ""));
+        MobAdManager.failNextLoad("no fill");
+        showAdv("textBanner");
+        JsonObject failed = last("/c/showAdvResult");
+        assertEquals(0, failed.getInt("code", -1));
+        assertEquals("errCode=-1;errMsg=no fill", failed.getString("msg", ""));
+        assertEquals("game-textBanner", failed.getString("advId", ""));
+        assertEquals("d-textBanner", failed.getString("userData", ""));
     }
 }

@@ -37,10 +37,6 @@ public class MobAdManager {
         }
     }
 
-    public boolean isInited() {
-        return inited;
-    }
-
     /** A test's own call: the next ad load fails with this message. */
     public static void failNextLoad(String msg) {
         nextLoadError = msg;

@@ -94,7 +94,7 @@ public class ULAdvOppoNativeTextBanner extends ULAdvOppoNativeBase {
                 ULLog.error(TAG, "onLoadFailed: arg = " + arg + "; errMsg = " + errMsg);
                 AdvLogger.getInstance().write(AdvLogger.getInstance().buildMessage(TAG, "showAdv", "onLoadFailed", getAdvType(), arg, errMsg));
                 // 回调加载广告失败
-                ULAdvManager.reportLoadFailed(getAdvKey(), errMsg);
+                ULAdvManager.notifyShowFailed(getAdvKey(), errMsg, secondArgs);
             }
 
             @Override
