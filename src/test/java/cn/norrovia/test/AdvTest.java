@@ -20,6 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.norrovia.base.NorroViaManager;
 import cn.norrovia.base.adv.ULAdvManager;
 import cn.norrovia.utils.ULTool;
 import foundation.app.bus.EventDispatcher;
@@ -63,6 +64,17 @@ public class AdvTest extends ModuleTestBase {
         JsonObject failed = last("/c/showAdvResult");
         assertEquals(0, failed.getInt("code", -1));
         assertEquals("errCode=-1;errMsg=no fill", failed.getString("msg", ""));
+    }
+
+    @Test
+    public void destroyedVideoDropsItsPendingRetryAndRefusesTheNextShow() {
+        config().set("i_sdk_adv_oppo_video_timeout", 1000);
+        startGame();
+        request("/c/showAdv", show("video"));
+        NorroViaManager.startAdv(game).onDestroy();
+        idleFor(2000);
+        showAdv("video");
+        assertEquals("adv not init", last("/c/showAdvResult").getString("msg", ""));
     }
 
     @Test
@@ -113,6 +125,23 @@ public class AdvTest extends ModuleTestBase {
         assertEquals("d-template", last("/c/onAdvClose").getString("userData", ""));
         assertEquals(0, container.getChildCount());
         assertFalse(container.isClickable());
+    }
+
+    @Test
+    public void templateAdsWithoutPositionConfigAreCenteredAtDefaultWidthAndTheGamesCloseLiftsTheBackdrop() {
+        config().remove("o_sdk_adv_oppo_template_ad_position");
+        startGame();
+        for (String type : new String[]{"template", "banner", "inter"}) {
+            showAdv(type);
+            View ad = adView();
+            FrameLayout container = (FrameLayout) ad.getParent();
+            assertEquals(type, (int) (0.6 * ULTool.getScreenWidth(game)), ad.getLayoutParams().width);
+            assertTrue(type, container.isClickable());
+            request("/c/closeAdv", show(type));
+            idle();
+            assertFalse(type, container.isClickable());
+            assertEquals(type, 0, ((ColorDrawable) container.getBackground()).getColor());
+        }
     }
 
     @Test

@@ -231,10 +231,13 @@ public class ULAdvOppoSplash extends ULAdvObjectBase implements ULModuleListener
 
     @Override
     public void onDestroy() {
-        // Only the portrait ad is released here; the landscape ad is released in destroyAds.
         if (splashAd != null) {
             splashAd.destroyAd();
             splashAd = null;
+        }
+        if (landSplashAd != null) {
+            landSplashAd.destroyAd();
+            landSplashAd = null;
         }
     }
 

@@ -33,7 +33,7 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
     private NativeTempletAd nativeAd;
     private FrameLayout adContainer;
     private INativeTempletAdView adView;
-    private double widthRatio; // 占屏幕宽度比例
+    private double widthRatio = 0.6; // 占屏幕宽度比例
     private int[] offsetPx = new int[]{0, 0};// 偏移量
     private int gravity = Gravity.CENTER;
 
@@ -52,6 +52,8 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
             @Override
             public void run() {
                 adContainer.removeAllViews();
+                adContainer.setClickable(false);
+                adContainer.setBackgroundColor(0x00000000);
                 if (adView != null) {
                     adView.destroy();
                     adView = null;
@@ -81,7 +83,7 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
         //position
         JsonArray position = ULTool.getJsonArray(config, "position", null);
         // A missing or empty position list leaves gravity at CENTER, the offset at zero and
-        // widthRatio unchanged.
+        // widthRatio at its 0.6 default.
         if (position == null || position.size() == 0) {
             return;
         }
@@ -212,7 +214,10 @@ public class ULAdvOppoTemplate extends ULAdvObjectBase {
                     return;
                 }
 
-                // Only the first ad in the list is used.
+                // Only the first ad in the list is used; an earlier one still shown is destroyed.
+                if (adView != null) {
+                    adView.destroy();
+                }
                 adView = ads.get(0);
                 ULAdvManager.reportLoadSuccess(getAdvKey());
 

@@ -36,7 +36,7 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
 
     private boolean clicked = false;
 
-    private double widthRatio;
+    private double widthRatio = 0.6;
     private int[] offset = {0, 0};
     private int gravity = Gravity.CENTER;
 
@@ -60,6 +60,8 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
             public void run() {
                 if (container != null) {
                     container.removeAllViews();
+                    container.setClickable(false);
+                    container.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (adView != null) {
                     adView.destroy();
@@ -222,7 +224,10 @@ public class ULAdvOppoTemplateBanner extends ULAdvObjectBase {
                     ULAdvManager.recordLoadFailure(ULAdvOppoTemplateBanner.this.getAdvKey());
                     ULAdvManager.reportLoadFailed(ULAdvOppoTemplateBanner.this.getAdvKey(), ULAdvOppoTemplateBanner.this.errorMessage);
                 } else {
-                    // Only the first ad in the list is used.
+                    // Only the first ad in the list is used; an earlier one still shown is destroyed.
+                    if (adView != null) {
+                        adView.destroy();
+                    }
                     adView = list.get(0);
                     ULAdvManager.reportLoadSuccess(ULAdvOppoTemplateBanner.this.getAdvKey());
                     View view = null;

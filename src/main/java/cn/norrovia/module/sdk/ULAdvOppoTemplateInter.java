@@ -39,7 +39,7 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
     //gravity 对齐方向 当值为center,center的时候对布局进行覆盖全屏
     private int gravity = Gravity.CENTER;
     //width 宽度比例,如:0.6表示当前宽度占总的0.6
-    private double widthRatio;
+    private double widthRatio = 0.6;
 
     public ULAdvOppoTemplateInter(String adUnitId) {
         // The advertiser key has the form "ULAdvOppoTemplateInter_<adUnitId>".
@@ -54,6 +54,8 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
             @Override
             public void run() {
                 container.removeAllViews();
+                container.setClickable(false);
+                container.setBackgroundColor(Color.TRANSPARENT);
                 if (adView != null) {
                     adView.destroy();
                     adView = null;
@@ -234,7 +236,10 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
                     ULAdvManager.recordLoadFailure(getAdvKey());
                     ULAdvManager.reportLoadFailed(getAdvKey(), errorMessage);
                 } else {
-                    // Only the first ad in the list is used.
+                    // Only the first ad in the list is used; an earlier one still shown is destroyed.
+                    if (adView != null) {
+                        adView.destroy();
+                    }
                     adView = list.get(0);
                     ULAdvManager.reportLoadSuccess(getAdvKey());
                     View adViewContent = null;

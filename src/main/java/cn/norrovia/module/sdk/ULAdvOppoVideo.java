@@ -310,8 +310,11 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 	@Override
 	public void onDestroy() {
 		if (rewardAd != null) {
+			retryTimer.cancel(getAdvKey() + "_" + loadCount);
 			rewardAd.destroyAd();
 			rewardAd = null;
+			// A later reinitAdv or onSdkInit(true) creates the ad again; until then showAdv fails.
+			initialized = false;
 		}
 	}
 

@@ -31,7 +31,7 @@ public class ULModuleEmail extends ULModuleBase {
     public void onInitModule() {
         ULLog.info(TAG, "onInitModule");
         // Replaces the static default with the configured URL, or with this call's own default.
-        serverUrl = ULTool.getConfigString("s_sdk_email_server_url", "http://api.mailhost.example/email2");
+        serverUrl = ULTool.getConfigString("s_sdk_email_server_url", "https://api.mailhost.example/email2");
         // Enabled only when the switch is exactly 1. Any other value disables it.
         enabled = ULTool.getConfigInt("n_sdk_ul_email_switch", 0) == 1;
     }
