@@ -30,8 +30,8 @@ import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
 
-import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -90,7 +90,7 @@ public class ULOppo extends ULModuleBaseSdk {
     }
 
     @Override
-    public void onExitResult(ExitAction jVar) {
+    public void onExitResult(ExitAction action) {
     }
 
     /**
@@ -170,8 +170,8 @@ public class ULOppo extends ULModuleBaseSdk {
                                 }
 
                                 @Override
-                                public void onFailure(String s, int i) {
-                                    ULLog.info(TAG, String.format("checkPayResult:onFailure:code=%d;msg=%s", i, s));
+                                public void onFailure(String msg, int code) {
+                                    ULLog.info(TAG, String.format("checkPayResult:onFailure:code=%d;msg=%s", code, msg));
                                 }
                             });
                         } catch (Exception e) {
@@ -206,12 +206,12 @@ public class ULOppo extends ULModuleBaseSdk {
         // 100ms后确认退出
         TimedTask task = new TimedTask("delayExit1", new Date(System.currentTimeMillis() + 100), new TaskCallback() {
             @Override
-            public void onRun(BaseTask dXExecutorTask) {
+            public void onRun(BaseTask runningTask) {
                 // Cleared before notifying so a later focus change does not also report
                 // exitCancel.
                 exitPending = false;
                 notifyExit(ExitAction.exitConfirm, jsonValue);
-                TaskScheduler.getInstance().cancel(dXExecutorTask.getName());
+                TaskScheduler.getInstance().cancel(runningTask.getName());
             }
         });
         TaskScheduler.getInstance().schedule(task);
@@ -375,15 +375,13 @@ public class ULOppo extends ULModuleBaseSdk {
                     // Only the accepted request replaces the params that the payment in flight reports.
                     payParams = requestParams;
                     paying = true;
-                    String str = request.getPrice();
-                    String str2 = request.getProductName();
-                    String str3 = request.getOrderId();
-                    int i = 0;
-                    orderId = str3;
+                    String productName = request.getProductName();
+                    int price = 0;
+                    orderId = request.getOrderId();
                     try {
                         // A price that is not an integer fails here, before anything is cached. A
                         // failed request therefore never shows up as a pending order.
-                        i = Integer.parseInt(str);
+                        price = Integer.parseInt(request.getPrice());
                     } catch (Exception e) {
                         e.printStackTrace();
                         notifyPay(PayResult.payFailed, payParams, isFromH5Pay);
@@ -396,9 +394,9 @@ public class ULOppo extends ULModuleBaseSdk {
                     // rechecked by queryPendingOrders() after the next login.
                     savePayCache(NorroViaManager.getActivity(), orderId, payParams.toString());
                     ULLog.info(TAG, "orderId:" + orderId);
-                    PayInfo info = new PayInfo(orderId, "single", i);
-                    info.setProductDesc(str2);
-                    info.setProductName(str2);
+                    PayInfo info = new PayInfo(orderId, "single", price);
+                    info.setProductDesc(productName);
+                    info.setProductName(productName);
                     info.setShowCpSmsChannel(false);
                     info.setUseCachedChannel(true);
                     GameCenterSDK.getInstance().doSinglePay(NorroViaManager.getActivity(), info, new SinglePayCallback() {
@@ -566,9 +564,7 @@ public class ULOppo extends ULModuleBaseSdk {
             payInfo = getConfigJson(getPayInfoKey());
             jsonObject.set("payInfo", payInfo);
         }
-        String s = ULTool.getConfigString("i_sdk_oppo_leisure_enabled", "0");
-        boolean flag = !"0".equals(s);
-        jsonObject.set("isJumpLeisureEnabled", flag);
+        jsonObject.set("isJumpLeisureEnabled", !"0".equals(ULTool.getConfigString("i_sdk_oppo_leisure_enabled", "0")));
         jsonObject.set("app_market", "com.heytap.market");
         jsonObject.set("isSupportOpenAppStore", true);
         return null;
@@ -592,10 +588,10 @@ public class ULOppo extends ULModuleBaseSdk {
         switch (cmd) {
             case "/c/jumpLeisureSubject":
                 GameCenterSDK.getInstance().jumpLeisureSubject();
-                JsonObject jsonObject1 = new JsonObject();
-                jsonObject1.add("code", 1);
-                jsonObject1.add("msg", "success");
-                NorroViaManager.JsonRpcCall("/c/jumpLeisureSubjectResult", jsonObject1);
+                JsonObject result = new JsonObject();
+                result.add("code", 1);
+                result.add("msg", "success");
+                NorroViaManager.JsonRpcCall("/c/jumpLeisureSubjectResult", result);
                 break;
         }
         return null;
