@@ -87,8 +87,8 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
         ULLog.debug("widthRatio:" + widthRatio);
         // A single value sets gravity directly. Arrays longer than two leave gravity unchanged.
         if (position.size() == 1) {
-            String center = ULTool.asString(position.get(0), "center");
-            gravity = toGravity(center);
+            String align = ULTool.asString(position.get(0), "center");
+            gravity = toGravity(align);
         }
         if (position.size() == 2) {
             JsonValue h = position.get(0);
@@ -383,12 +383,12 @@ public class ULAdvOppoTemplateInter extends ULAdvObjectBase {
     }
 
     @Override
-    public String getValue(String worldId) {
+    public String getValue(String key) {
         return null;
     }
 
     @Override
-    public String onJsonRpcCall(String worldId) {
+    public String onJsonRpcCall(String requestJsonString) {
         return null;
     }
 

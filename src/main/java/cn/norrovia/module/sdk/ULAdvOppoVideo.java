@@ -260,8 +260,8 @@ public class ULAdvOppoVideo extends ULAdvObjectBase implements AdvTimeoutListene
 				onShowFinished();
 			}
 		});
-		int adv_time_out = ULTool.getConfigInt("i_sdk_adv_oppo_video_timeout", 0);
-		retryTimer = new AdvTimeoutTimer(adv_time_out, this);
+		int timeout = ULTool.getConfigInt("i_sdk_adv_oppo_video_timeout", 0);
+		retryTimer = new AdvTimeoutTimer(timeout, this);
 		setLoadState(1);
 	}
 

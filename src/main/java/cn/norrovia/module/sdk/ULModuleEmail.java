@@ -88,13 +88,13 @@ public class ULModuleEmail extends ULModuleBase {
         }
         // The resolved id is used only in the URL. The report echoes the gameId the caller sent,
         // which may be empty.
-        final String[] final_gameId = new String[]{gameId};//如果没传，默认取配置表
-        if (TextUtils.isEmpty(final_gameId[0])) {
-            final_gameId[0] = ULConfig.getGameId();
+        String targetGameId = gameId;//如果没传，默认取配置表
+        if (TextUtils.isEmpty(targetGameId)) {
+            targetGameId = ULConfig.getGameId();
         }
         // Both values are URL-encoded. For example, userId "a b" becomes "userId=a%20b".
         String url = String.format("%s/getUserEmail?gameId=%s&userId=%s", serverUrl,
-                Uri.encode(final_gameId[0]), Uri.encode(userId));
+                Uri.encode(targetGameId), Uri.encode(userId));
         HttpHelper.Request params = new HttpHelper.Request(url);
         ULLog.info("ULModuleEmail", "url:" + url);
         HttpHelper.send(params, new HttpHelper.ResponseHandler.JsonHandler() {
@@ -168,9 +168,9 @@ public class ULModuleEmail extends ULModuleBase {
             reportSendEmailResult(0, "unsupported", gameId, expiration, title, content, attachment, userIds, userData);
             return;
         }
-        final String[] final_gameId = new String[]{gameId};//如果没传，默认取配置表
-        if (TextUtils.isEmpty(final_gameId[0])) {
-            final_gameId[0] = ULConfig.getGameId();
+        String targetGameId = gameId;//如果没传，默认取配置表
+        if (TextUtils.isEmpty(targetGameId)) {
+            targetGameId = ULConfig.getGameId();
         }
 
         JsonObject postdata = new JsonObject();
@@ -178,7 +178,7 @@ public class ULModuleEmail extends ULModuleBase {
         // A gameId that is not numeric is sent as 0.
         int gameIdInt = 0;
         try {
-            gameIdInt = Integer.parseInt(final_gameId[0]);
+            gameIdInt = Integer.parseInt(targetGameId);
         } catch (Exception ignored) {
         }
         postdata.set("gameId", gameIdInt);
